@@ -1,0 +1,16 @@
+package cytarex.mcplugin.speedrace2;
+
+import org.bukkit.scheduler.BukkitRunnable;
+
+public class SpeedraceTimer extends BukkitRunnable {
+    private long time;
+
+    @Override
+    public void run() {
+        time++;
+    }
+
+    public synchronized long getTime() {
+        return this.time;
+    }
+}
