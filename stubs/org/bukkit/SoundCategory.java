@@ -1,0 +1,6 @@
+// A stand-in for the Bukkit API of Spigot 1.16: only what Speedrace2 calls.
+package org.bukkit;
+
+public enum SoundCategory {
+    AMBIENT
+}
