@@ -52,8 +52,10 @@ class Speedrace2Test {
     }
 
     private void await(String line) throws InterruptedException {
-        for (int i = 0; i < 500 && !out.contains(line); i++) {
-            Thread.sleep(10L);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Speedrace-")) {
+                thread.join(); // the countdown's thread has sent all its lines once it ends
+            }
         }
         assertTrue(out.contains(line), line);
     }
