@@ -6,6 +6,7 @@ import java.util.UUID;
 
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
+import org.bukkit.scheduler.BukkitScheduler;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -40,6 +41,11 @@ public final class Bukkit {
     @NotNull
     public static PluginManager getPluginManager() {
         return server.getPluginManager();
+    }
+
+    @NotNull
+    public static BukkitScheduler getScheduler() {
+        return server.getScheduler();
     }
 
     @NotNull

@@ -8,6 +8,7 @@ import net.md_5.bungee.api.chat.BaseComponent;
 
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
+import org.bukkit.scheduler.BukkitScheduler;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -23,6 +24,9 @@ public interface Server {
 
     @NotNull
     PluginManager getPluginManager();
+
+    @NotNull
+    BukkitScheduler getScheduler();
 
     @NotNull
     Spigot spigot();

@@ -34,12 +34,13 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
+import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.yaml.snakeyaml.Yaml;
 
-public final class StandInServer implements Server, PluginManager {
+public final class StandInServer implements Server, PluginManager, BukkitScheduler {
     public final JavaPlugin plugin;
     private final Consumer<String> out;
     private final Map<String, Map<String, Object>> commands;
@@ -97,6 +98,9 @@ public final class StandInServer implements Server, PluginManager {
     public void tick() {
         for (Task task : tasks) {
             if (task.next <= ticks) {
+                if (task.period == 0) {
+                    tasks.remove(task); // a task of runTask runs once
+                }
                 task.next = ticks + task.period;
                 task.runnable.run();
             }
@@ -152,6 +156,12 @@ public final class StandInServer implements Server, PluginManager {
         return task;
     }
 
+    @NotNull
+    @Override
+    public BukkitTask runTask(@NotNull Plugin plugin, @NotNull Runnable task) {
+        return runTaskTimer(task, 0L, 0L);
+    }
+
     @Override
     public void disablePlugin(@NotNull Plugin plugin) {
         tasks.clear();
@@ -180,6 +190,12 @@ public final class StandInServer implements Server, PluginManager {
     @NotNull
     @Override
     public PluginManager getPluginManager() {
+        return this;
+    }
+
+    @NotNull
+    @Override
+    public BukkitScheduler getScheduler() {
         return this;
     }
 

@@ -43,44 +43,45 @@ final class SpeedraceCommandHandler {
                     plainText(plugin.getLang("target_info_pref"))).append(plainText("x=")).append(boldText(Integer.toString(game.getDestX()))).append(
                             plainText(", z=")).append(boldText(Integer.toString(game.getDestZ()))).append(
                                     plainText(plugin.getLang("target_info_suff"))).create();
-            Bukkit.spigot().broadcast(targetTips); // notify players of the target
+            Bukkit.getScheduler().runTask(plugin, () -> Bukkit.spigot().broadcast(targetTips)); // notify players of the target
             int countdown = plugin.getCountdownSec();
             if (countdown > 0) {
                 for (int i = countdown; i > 0; i--) {
                     synchronized (game.lock) {
                         if (!Boolean.FALSE.equals(game.startInterrupted)) {
-                            Bukkit.spigot().broadcast(builder(plugin).append(boldText(plugin.getLang("game_aborted"))).create());
+                            Bukkit.getScheduler().runTask(plugin, () -> Bukkit.spigot().broadcast(builder(plugin).append(boldText(plugin.getLang("game_aborted"))).create()));
                             game.startInterrupted = null;
-                            playAnvilSound();
+                            Bukkit.getScheduler().runTask(plugin, SpeedraceCommandHandler::playAnvilSound);
                             return;
                         }
                     }
-                    Bukkit.spigot().broadcast(countdownMsg(i, plugin));
-                    playExpBottleSound();
+                    BaseComponent[] countdownMsg = countdownMsg(i, plugin);
+                    Bukkit.getScheduler().runTask(plugin, () -> Bukkit.spigot().broadcast(countdownMsg));
+                    Bukkit.getScheduler().runTask(plugin, SpeedraceCommandHandler::playExpBottleSound);
                     try {
                         Thread.sleep(1000L);
                     } catch (InterruptedException e) {
                         synchronized (game.lock) {
-                            Bukkit.spigot().broadcast(builder(plugin).append(boldText(plugin.getLang("game_aborted_unexpected"))).create());
+                            Bukkit.getScheduler().runTask(plugin, () -> Bukkit.spigot().broadcast(builder(plugin).append(boldText(plugin.getLang("game_aborted_unexpected"))).create()));
                             game.startInterrupted = null;
                         }
-                        playAnvilSound();
+                        Bukkit.getScheduler().runTask(plugin, SpeedraceCommandHandler::playAnvilSound);
                         return;
                     }
                 }
             }
             synchronized (game.lock) {
                 if (Boolean.FALSE.equals(game.startInterrupted)) {
-                    Bukkit.spigot().broadcast(builder(plugin).append(boldText(plugin.getLang("game_starts"))).create());
-                    playExpBottleSound();
+                    Bukkit.getScheduler().runTask(plugin, () -> Bukkit.spigot().broadcast(builder(plugin).append(boldText(plugin.getLang("game_starts"))).create()));
+                    Bukkit.getScheduler().runTask(plugin, SpeedraceCommandHandler::playExpBottleSound);
                     game.setRunning(true);
                     game.startTime = plugin.getTime();
-                    Bukkit.spigot().broadcast(targetTips); // notify players the target again
+                    Bukkit.getScheduler().runTask(plugin, () -> Bukkit.spigot().broadcast(targetTips)); // notify players the target again
                     game.startInterrupted = null;
                 } else {
-                    Bukkit.spigot().broadcast(builder(plugin).append(boldText(plugin.getLang("game_aborted"))).create());
+                    Bukkit.getScheduler().runTask(plugin, () -> Bukkit.spigot().broadcast(builder(plugin).append(boldText(plugin.getLang("game_aborted"))).create()));
                     game.startInterrupted = null;
-                    playAnvilSound();
+                    Bukkit.getScheduler().runTask(plugin, SpeedraceCommandHandler::playAnvilSound);
                 }
             }
         }, "Speedrace-" + UUID.randomUUID());

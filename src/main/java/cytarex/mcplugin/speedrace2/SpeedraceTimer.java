@@ -6,7 +6,7 @@ public class SpeedraceTimer extends BukkitRunnable {
     private long time;
 
     @Override
-    public void run() {
+    public synchronized void run() {
         time++;
     }
 

@@ -51,12 +51,17 @@ class Speedrace2Test {
         }
     }
 
-    private void await(String line) throws InterruptedException {
+    private void countdownEnds() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().startsWith("Speedrace-")) {
-                thread.join(); // the countdown's thread has sent all its lines once it ends
+                thread.join(); // the countdown's thread has handed all its lines on once it ends
             }
         }
+    }
+
+    private void await(String line) throws InterruptedException {
+        countdownEnds();
+        ticks(1); // the main thread sends them
         assertTrue(out.contains(line), line);
     }
 
@@ -105,6 +110,8 @@ class Speedrace2Test {
     void startCountsDownThenStartsTheRace() throws Exception {
         enable("countdown: 2\n");
         run("speedrace start", "speedrace start");
+        countdownEnds();
+        assertFalse(out.contains("[Speedrace] Go!")); // only the main thread broadcasts
         await("[Speedrace] Go!");
         run("speedrace start");
         assertTrue(out.remove("[Speedrace] A race is starting already."));
@@ -134,8 +141,7 @@ class Speedrace2Test {
         enable(FAST);
         run("join Alice", "tp Alice 3 64 4");
         race();
-        ticks(1);
-        run("speedrace restart");
+        run("tp Alice 0 64 0", "speedrace restart");
         await("[Speedrace] Go!");
         out.clear();
         run("speedrace list");
@@ -162,13 +168,14 @@ class Speedrace2Test {
     @Test
     void rejoinLetsAPlayerArriveAgain() throws Exception {
         enable(FAST);
-        run("join Alice", "tp Alice 3 64 4");
+        run("join Alice");
         race();
+        run("tp Alice 3 64 4");
         ticks(2);
         run("speedrace rejoin Bob", "speedrace rejoin alice");
         ticks(1);
-        assertEquals(Arrays.asList("[Speedrace] Alice reached the target in 0.000 s!",
-                "[Speedrace] Alice reached the target in 0.100 s!"), linesOf("[Speedrace] Alice reached"));
+        assertEquals(Arrays.asList("[Speedrace] Alice reached the target in 0.050 s!",
+                "[Speedrace] Alice reached the target in 0.150 s!"), linesOf("[Speedrace] Alice reached"));
         assertTrue(out.contains("[Speedrace] Bob is not online."));
         assertTrue(out.contains("[Alice] [Speedrace] Alice races again."));
 
@@ -194,7 +201,7 @@ class Speedrace2Test {
         ticks(1);
         out.clear();
         run("speedrace list");
-        assertEquals(Arrays.asList("[Speedrace] Arrivals:", "[Speedrace] Bob:\t0.000 s", "[Speedrace] Alice:\t1.050 s"), out);
+        assertEquals(Arrays.asList("[Speedrace] Arrivals:", "[Speedrace] Bob:\t0.050 s", "[Speedrace] Alice:\t1.100 s"), out);
     }
 
     @Test
@@ -205,13 +212,14 @@ class Speedrace2Test {
         ticks(40);
         run("tp Alice 3.9 64 4.1");
         ticks(5);
-        assertEquals(Arrays.asList("[Speedrace] Alice reached the target in 2.000 s!"), linesOf("[Speedrace] "));
+        assertEquals(Arrays.asList("[Speedrace] Alice reached the target in 2.050 s!"), linesOf("[Speedrace] "));
         assertTrue(out.contains("[Alice] sound UI_TOAST_CHALLENGE_COMPLETE"));
         assertTrue(out.contains("[Bob] sound ENTITY_EXPERIENCE_ORB_PICKUP"));
 
         enable(FAST + "duration:\n  broadcast-duration: false\n");
-        run("join Alice", "tp Alice 3 64 4");
+        run("join Alice");
         race();
+        run("tp Alice 3 64 4");
         ticks(1);
         assertEquals(Arrays.asList("[Speedrace] Alice reached the target!"), linesOf("[Speedrace] "));
     }
