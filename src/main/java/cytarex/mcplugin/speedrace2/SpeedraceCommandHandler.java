@@ -10,7 +10,6 @@ import net.md_5.bungee.api.chat.BaseComponent;
 import net.md_5.bungee.api.chat.ComponentBuilder;
 import net.md_5.bungee.api.chat.HoverEvent;
 import net.md_5.bungee.api.chat.TextComponent;
-import net.md_5.bungee.api.chat.hover.content.Content;
 import net.md_5.bungee.api.chat.hover.content.Entity;
 
 import org.bukkit.Bukkit;
@@ -198,7 +197,7 @@ final class SpeedraceCommandHandler {
         TextComponent c = new TextComponent(name);
         c.setBold(true);
         c.setColor(ChatColor.AQUA);
-        c.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_ENTITY, new Content[]{new Entity("player", player.getUniqueId().toString(), new TextComponent(name))}));
+        c.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_ENTITY, new Entity("player", player.getUniqueId().toString(), new TextComponent(name))));
         return c;
     }
 
